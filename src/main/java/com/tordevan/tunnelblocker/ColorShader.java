@@ -25,35 +25,35 @@ public class ColorShader implements Shader
 	}
 
 	@Override
-	public void a() {}
+	public void init() {}
 
 	@Override
 	public void begin(Camera camera, RenderContext renderContext)
 	{
 		this.camera = camera;
 		this.renderContext = renderContext;
-		shader.e();
-		shader.setUniformMatrix("u_projTrans", camera.f_3);
+		shader.bind();
+		shader.setUniformMatrix("u_projTrans", camera.combined);
 		// The color is read only in begin, so edits apply to the next pass.
 		shader.setUniformf("u_color", color);
-		renderContext.a(GL20.GL_LEQUAL);
-		renderContext.b(GL20.GL_BACK);
+		renderContext.setDepthTest(GL20.GL_LEQUAL);
+		renderContext.setCullFace(GL20.GL_BACK);
 	}
 
 	@Override
-	public void b(Renderable renderable)
+	public void render(Renderable renderable)
 	{
 		
 		// The world transform is set per renderable, just before it is drawn.
-		shader.setUniformMatrix("u_worldTrans", renderable.a);
+		shader.setUniformMatrix("u_worldTrans", renderable.worldTransform);
 
-		renderable.b.b = 3;
-		renderable.b.a(shader);
+		renderable.meshPart.primitiveType = 3;
+		renderable.meshPart.render(shader);
 	}
 
 	@Override
-	public void b() {
-		shader.f();
+	public void end() {
+		shader.end();
 	}
 
 	@Override
@@ -61,7 +61,12 @@ public class ColorShader implements Shader
 	}
 
 	@Override
-	public boolean a(Renderable renderable)
+	public int compareTo(Shader other) {
+		return 0;
+	}
+
+	@Override
+	public boolean canRender(Renderable renderable)
 	{
 		// Accepts any renderable.
 		return true;

@@ -30,22 +30,22 @@ public class DarknessShader implements Shader {
 	}
 	
 	@Override
-	public void a () {}
+	public void init () {}
 
 	@Override
 	public void begin (Camera camera, RenderContext context) {
 		this.camera = camera;
 		this.renderContext = context;
 
-		shader.e();
+		shader.bind();
 		// Uniforms are set once per begin, so a change to color or baseDarkness takes effect at
 		// the next begin.
-		shader.setUniformMatrix("u_projTrans", camera.f_3);
+		shader.setUniformMatrix("u_projTrans", camera.combined);
         shader.setUniformf("u_color", color);
         shader.setUniformf("u_baseDarkness", baseDarkness);
 
-		context.a(GL20.GL_LEQUAL);
-        context.b(GL20.GL_BACK);
+		context.setDepthTest(GL20.GL_LEQUAL);
+        context.setCullFace(GL20.GL_BACK);
         // Standard non-premultiplied alpha blending.
         context.setBlending(true, GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
@@ -55,24 +55,29 @@ public class DarknessShader implements Shader {
 	}
 
 	@Override
-	public void b (Renderable renderable) {
+	public void render (Renderable renderable) {
 		
-		shader.setUniformMatrix("u_worldTrans", renderable.a);
+		shader.setUniformMatrix("u_worldTrans", renderable.worldTransform);
 		
-		renderable.b.a(shader);
+		renderable.meshPart.render(shader);
 		
 	}
 
 	@Override
-	public void b() {
-		shader.f();
+	public void end() {
+		shader.end();
 	}
 
 	@Override
 	public void dispose() {}
 
 	@Override
-	public boolean a (Renderable renderable) {
+	public int compareTo(Shader other) {
+		return 0;
+	}
+
+	@Override
+	public boolean canRender (Renderable renderable) {
 		// Accepts any renderable.
 		return true;
 	}

@@ -206,12 +206,12 @@ public class MainActivity extends AndroidApplication implements TunnelScene.Fram
 	   gameHost = new VisualizerAudioSource(this);
 
 	   AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
-	   config.n = false;
-	   config.d = 8;
+	   config.useWakelock = false;
 	   config.a = 8;
+	   config.r = 8;
+	   config.g = 8;
 	   config.b = 8;
-	   config.c = 8;
-	   config.g = 4;
+	   config.numSamples = 4;
 
 	   // The scene reports each frame back through onFrame.
 	   TunnelScene tunnelScene = new TunnelScene(getScreenSizeInches(), gameHost);

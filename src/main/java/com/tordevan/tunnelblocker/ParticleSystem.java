@@ -42,7 +42,7 @@ public class ParticleSystem implements Disposable {
 		pool = new ParticlePool();
 		batch = new SpriteBatch(spawnCountRange[1], shader);
 		
-		batch.f();
+		batch.enableBlending();
 		
 		// premultiplied alpha blending
 		batch.setBlendFunction(GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA);
@@ -59,19 +59,19 @@ public class ParticleSystem implements Disposable {
 	public void render()
 	{
 		// Skips drawing before the first spawn.
-		if (particles.b_3 == 0) {return;}
+		if (particles.size == 0) {return;}
 		
-		batch.a(tmp.f_3);
-		batch.b();
+		batch.setProjectionMatrix(tmp.combined);
+		batch.begin();
 		
-		Gdx.h.glDisable(GL20.GL_DEPTH_TEST);
+		Gdx.gl20.glDisable(GL20.GL_DEPTH_TEST);
 		
 		for (Particle particle : particles)
 		{
 			// Each sprite is 0.02 units square and rotates about its centre at (0.01, 0.01).
-			batch.draw(particle.region, particle.position.d, particle.position.e, 0.01f, 0.01f, 0.02f, 0.02f, 1, 1, particle.rotation);
+			batch.draw(particle.region, particle.position.x, particle.position.y, 0.01f, 0.01f, 0.02f, 0.02f, 1, 1, particle.rotation);
 		}
-		batch.d();
+		batch.end();
 	}
 	
 	public void update(float delta, Array<TextureAtlas.AtlasRegion> regions)
@@ -117,19 +117,19 @@ public class ParticleSystem implements Disposable {
 		// The old burst goes back to the pool before the new one is taken from it.
 		for (Particle particle : particles)
 		{
-			pool.a(particle);
+			pool.free(particle);
 		}
-		particles.d();
+		particles.clear();
 		
 		// This is nextInt(6) + 5, so the count runs from 5 to 10 inclusive.
 		int spawnCount = random.nextInt(spawnCountRange[1]-spawnCountRange[0]+1) + spawnCountRange[0];
 		for (int i = 0; i < spawnCount; i++)
 		{
-			Particle particle = pool.d();
+			Particle particle = pool.obtain();
 			// Each coordinate falls in [-1, 1).
-			particle.position.a(lerp(-1, 1, random.nextFloat()), lerp(-1, 1, random.nextFloat()));
+			particle.position.set(lerp(-1, 1, random.nextFloat()), lerp(-1, 1, random.nextFloat()));
 			particle.rotation = random.nextFloat()*360;
-			particle.region = regions.a(random.nextInt(regions.b_3));
+			particle.region = regions.get(random.nextInt(regions.size));
 			
 			particles.add(particle);
 		}

@@ -76,17 +76,17 @@ public class SwirlBackground implements Disposable
 			// until it climbs past zero, and only then wraps at 180.
 			spin = (spin + spinSpeed*delta)%180;
 			
-			tmp.a(-orbitSpeed*spinDirection,0).b(spin*spinDirection);
+			tmp.set(-orbitSpeed*spinDirection,0).rotateDeg(spin*spinDirection);
 			
 			// Wrapping phase at one period keeps the sine argument small however long the scene
 			// runs.
 			phase = (phase + delta)%angularPeriod;
-			float y = bobBase + bobAmplitude*MathUtils.a(bobFrequency*phase + bobPhase);
+			float y = bobBase + bobAmplitude*MathUtils.sin(bobFrequency*phase + bobPhase);
 			
-			instance.a(tmp.d, y, tmp.e);
-			instance.a(axis.a*drift*delta);
-			instance.b(axis.b*drift*delta);
-			instance.c(axis.c*drift*delta);
+			instance.setPosition(tmp.x, y, tmp.y);
+			instance.rotateX(axis.x*drift*delta);
+			instance.rotateY(axis.y*drift*delta);
+			instance.rotateZ(axis.z*drift*delta);
 			
 			// Every particle gets the same color each frame.
 			instance.setColor(color);
@@ -95,9 +95,9 @@ public class SwirlBackground implements Disposable
 		public void createInstance(TextureRegion model)
 		{
 			instance = Decal.newDecal(0.3f, 0.3f, model, 1, 1);
-			instance.a(axis.a*scale);
-			instance.b(axis.b*scale);
-			instance.c(axis.c*scale);
+			instance.rotateX(axis.x*scale);
+			instance.rotateY(axis.y*scale);
+			instance.rotateZ(axis.z*scale);
 		}
 	}
 	
@@ -130,7 +130,7 @@ public class SwirlBackground implements Disposable
 					lerp(tiltRange[0], tiltRange[1], random.nextFloat()),
 					lerp(0, 6.2831855f, random.nextFloat()),
 					lerp(bobRange[0], bobRange[1], random.nextFloat()),
-					new Vector3(random.nextFloat(),random.nextFloat(),random.nextFloat()).c());
+					new Vector3(random.nextFloat(),random.nextFloat(),random.nextFloat()).nor());
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class SwirlBackground implements Disposable
 		{
 			renderer.add(part.instance);
 		}
-		renderer.a();
+		renderer.flush();
 	}
 	
 	public void update(float delta, Color color)

@@ -3,26 +3,26 @@ package com.tordevan.tunnelblocker;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.assets.loaders.TextureLoader;
-import com.badlogic.gdx.e.a.b_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.a.h.c;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.environment.PointLight;
+import com.badlogic.gdx.graphics.g3d.utils.DefaultShaderProvider;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.actions.FloatAction;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Logger;
@@ -61,7 +61,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
     ModelInstance spheroid;
     ModelInstance floorInstance;
     ModelBatch modelBatch;
-    c shaderProvider;
+    DefaultShaderProvider shaderProvider;
     Environment spheroidScene;
     Environment lineScene;
     ColorAttribute ambientLight;
@@ -82,8 +82,8 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
     ParticleSystem filmSpecks;
     @AssetField(path = "filmspecks.vert") ShaderProgram filmSpecksShader;
 
-    b_2 tweenManager;
-    j spriteBatch;
+    Actor tweenManager;
+    SpriteBatch spriteBatch;
     @AssetField(path = "blurpass.vert") ShaderProgram blurShader;
 
 
@@ -235,19 +235,19 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         targetPulse = 0f;
 
         spheroidScene = new Environment();
-        ambientLight = new ColorAttribute(ColorAttribute.g, new Color());
+        ambientLight = new ColorAttribute(ColorAttribute.AmbientLight, new Color());
         spheroidScene.set(ambientLight);
         pointLight = new PointLight().set(new Color(), .75f, 1.5f, 1.5f, 10f);
         spheroidScene.add(pointLight);
 
         lineScene = new Environment();
-        lineScene.set(new ColorAttribute(ColorAttribute.g, new Color()));
+        lineScene.set(new ColorAttribute(ColorAttribute.AmbientLight, new Color()));
 
-        shaderProvider = new c();
+        shaderProvider = new DefaultShaderProvider();
         modelBatch = new ModelBatch(shaderProvider);
-        spriteBatch = new j(1);
+        spriteBatch = new SpriteBatch(1);
 
-        tweenManager = new b_2();
+        tweenManager = new Actor();
 
         assetManager = new FieldAssetManager();
         assetManager.setLogger(new Logger("AssetManager", 1));
@@ -255,11 +255,11 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         // model instances depend on those fields.
         assetManager.loadAssetFields(this);
         assetManager.finishLoading();
-        Gdx.app.a("SR", "anisotropy: " + TextureUtils.applyAnisotropy(floorTexture, 16));
+        Gdx.app.log("SR", "anisotropy: " + TextureUtils.applyAnisotropy(floorTexture, 16));
         if (!TextureUtils.isAnisotropySupported()) {
-            floorTexture.b(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+            floorTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
         }
-        Gdx.app.a("SR", "anisotropy: " + TextureUtils.applyAnisotropy(triangleTexture, 16));
+        Gdx.app.log("SR", "anisotropy: " + TextureUtils.applyAnisotropy(triangleTexture, 16));
         glowRegion = new TextureRegion(triangleTexture);
 
         spheroid = new ModelInstance(spheroidModel);
@@ -275,7 +275,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         floor.init();
 
         backgroundRenderer = new SwirlBackground();
-        backgroundRenderer.init(glowRegion, camera, glowShader);
+        backgroundRenderer.initialize(glowRegion, camera, glowShader);
 
         filmSpecks = new ParticleSystem(filmSpecksShader);
     }
@@ -296,16 +296,16 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         // gives x = 560 and y = 560 / 1920 * 1080 = 315. Portrait also pulls the camera back to z
         // = 1.5.
         if (width > height){
-            camera.position.a(0,0,1);
+            camera.position.set(0,0,1);
             grainSizeVector.x = zoom * 70f;
             grainSizeVector.y = grainSizeVector.x / (float) width * (float) height;
         }
         else {
-            camera.position.a(0,0,1.5f);
+            camera.position.set(0,0,1.5f);
             grainSizeVector.y = zoom * 70f;
             grainSizeVector.x = grainSizeVector.y / (float) height * (float) width;
         }
-        grainSizeVector.a(1f / noiseTexture.e());
+        grainSizeVector.scl(1f / noiseTexture.getWidth());
 
         camera.update();
 
@@ -324,18 +324,18 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
     private void updateModels(float delta){
         spheroid.transform.idt();
         spheroid.transform.scl(delta);
-        spheroid.transform.c(0,1,.5f,rotation);
+        spheroid.transform.rotate(0,1,.5f,rotation);
         // The vertical offset sin(time * 2) * 0.05 stays within ±0.05 and repeats every π seconds.
-        spheroid.transform.b(0, (float)Math.sin(time*2) * 0.05f,0);
+        spheroid.transform.translate(0, (float)Math.sin(time*2) * 0.05f,0);
 
         floorInstance.transform.idt();
-        floorInstance.transform.b(0, -4,0);
+        floorInstance.transform.translate(0, -4,0);
         floorInstance.transform.scl(80);
     }
 
     @Override
     public void render() {
-        float delta = Gdx.graphics.f();
+        float delta = Gdx.graphics.getDeltaTime();
         // Capping the step keeps a long stall from jumping tweens, rotation and hue forward in one
         // frame.
         delta = Math.min(delta, 0.15f); // cap the time step
@@ -347,13 +347,13 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
             tickTimer = 1f/30f;
             audioSource.reset();
         }
-        tweenManager.a(delta);
+        tweenManager.act(delta);
 
         // Only when self-driven. Touch maps to 0 or 1, and the space key toggles flipped only on
         // the frame it goes down.
         if (audioSource == this) {
-            touchLevel = Gdx.input.a() ? 1 : 0;
-            boolean keyPressed= Gdx.input.b(62); // space key
+            touchLevel = Gdx.input.isTouched() ? 1 : 0;
+            boolean keyPressed= Gdx.input.isKeyPressed(62); // space key
             if (!wasKeyPressed && keyPressed)
                 flipped = !flipped;
             wasKeyPressed = keyPressed;
@@ -372,24 +372,24 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         // current target value, so a change never jumps.
         if (currentLevel != level){
             currentLevel = level;
-            tweenManager.b(levelTween);
-            levelTween.b();
+            tweenManager.removeAction(levelTween);
+            levelTween.restart();
             levelTween.setDuration(level > targetLevel ? 0.05f : .3f);  //rise fast, fall slow
             levelTween.setStart(targetLevel);
             levelTween.setEnd(level);
-            tweenManager.a(levelTween);
+            tweenManager.addAction(levelTween);
         }
 
         float speed = audioSource.getSpeed();
 
         if (currentHeight != speed){
             currentHeight = speed;
-            tweenManager.b(hueTween);
-            hueTween.b();
+            tweenManager.removeAction(hueTween);
+            hueTween.restart();
             hueTween.setDuration(level > targetBrightness ? 0.05f : .3f);
             hueTween.setStart(targetBrightness);
             hueTween.setEnd(speed);
-            tweenManager.a(hueTween);
+            tweenManager.addAction(hueTween);
         }
 
         // Edge-triggered sources report true for a single poll. The pulse then rises to 1 over
@@ -398,25 +398,25 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
 
         if (this.pulsing != pulsing){
             this.pulsing = pulsing;
-            tweenManager.b(pulseTween);
-            pulseTween.b();
+            tweenManager.removeAction(pulseTween);
+            pulseTween.restart();
             pulseTween.setDuration(0.05f);
             pulseTween.setStart(targetPulse);
             pulseTween.setEnd(pulsing ? 1 : 0);
-            tweenManager.a(pulseTween);
+            tweenManager.addAction(pulseTween);
         }
 
         boolean boosting = audioSource.isRunning();
 
         if (this.boosting != boosting){
             this.boosting = boosting;
-            tweenManager.b(boostTween);
-            boostTween.b();
+            tweenManager.removeAction(boostTween);
+            boostTween.restart();
             // Boost ramps in over 0.75 s and out over 1.3 s.
             boostTween.setDuration(boosting ? 0.75f : 1.3f);
             boostTween.setStart(boostLevel);
             boostTween.setEnd(boosting ? 1 : 0);
-            tweenManager.a(boostTween);
+            tweenManager.addAction(boostTween);
         }
 
         float glowBrightness = lerp(0.65f, 0.8f, targetBrightness);
@@ -429,9 +429,9 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
 
         ColorUtils.setHsv(skyColor, hueOffset, 1, lerp(0.8f, 0.1f, levelMutedFlair));
         ColorUtils.setHsv(tintColor, hueOffset, 1, baseSaturation);
-        lightColor.set(ColorUtils.lerp(tintColor, Color.c, levelMutedFlair));
+        lightColor.set(ColorUtils.lerp(tintColor, Color.WHITE, levelMutedFlair));
         ColorUtils.setHsv(accentColor, hueOffset, 0.5f, levelMutedFlair);
-        backgroundColor.set(ColorUtils.lerp(Color.b, tintColor, levelMutedFlair));
+        backgroundColor.set(ColorUtils.lerp(Color.BLACK, tintColor, levelMutedFlair));
         ambientLight.color.set(0.2f, 0.2f, 0.2f, 1f);
         ColorUtils.setHsv(accentColor, hueOffset, 1, lerp(0.5f, 1f, levelMutedFlair));
         ColorUtils.setHsv(pointLight.color, hueOffset, 1, lerp(0.5f, 1f, levelMutedFlair));
@@ -443,7 +443,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         // 0.3) % 1 = 0.2.
         ColorUtils.setHsv(floor.color, (hueOffset + (targetLevel * .3f)) % 1f, 0.7f, 1);
 
-        floor.color.set(ColorUtils.lerp(floor.color, Color.c, levelMutedFlair / 2));
+        floor.color.set(ColorUtils.lerp(floor.color, Color.WHITE, levelMutedFlair / 2));
 
         float darkness = 1 - levelMutedFlair;
         floor.baseDarkness = darkness;
@@ -464,7 +464,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         gl.glViewport(0, 0, width, height);
         gl.glClearColor(0, 0, 0, 1);
         gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-        spriteBatch.a(Color.c);
+        spriteBatch.setColor(Color.WHITE);
         tunnel.color.set(accentColor);
         renderFloorPass();
         sceneBuffer.end();
@@ -481,24 +481,24 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         renderSpheroidPass();
         backgroundRenderer.render();
-        spriteBatch.f();
-        spriteBatch.a(GL20.GL_ONE, GL20.GL_ONE);
-        spriteBatch.b();
+        spriteBatch.enableBlending();
+        spriteBatch.setBlendFunction(GL20.GL_ONE, GL20.GL_ONE);
+        spriteBatch.begin();
         // The UV range 0 to widthScale and 0 to heightScale selects only the part of the 256x256
         // buffer that was rendered into.
-        spriteBatch.a(pongBuffer.getColorBufferTexture(), -1, -1, 2, 2, 0, 0, widthScale, heightScale);
-        spriteBatch.d();
+        spriteBatch.draw(pongBuffer.getColorBufferTexture(), -1, -1, 2, 2, 0, 0, widthScale, heightScale);
+        spriteBatch.end();
 
         tunnel.color.set(lightColor);
         renderLinePass();
 
         time += delta;
 
-        spriteBatch.a(filmGrainShader);
-        spriteBatch.f();
-        spriteBatch.a(GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        spriteBatch.b();
-        spriteBatch.a(grayColor);
+        spriteBatch.setShader(filmGrainShader);
+        spriteBatch.enableBlending();
+        spriteBatch.setBlendFunction(GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        spriteBatch.begin();
+        spriteBatch.setColor(grayColor);
         filmGrainShader.setUniformf("u_grainInverse", grainSizeVector);
         filmGrainShader.setUniformf("u_grainOffset", random.nextFloat() * grainSizeVector.x, random.nextFloat() * grainSizeVector.y);
         filmGrainShader.setUniformf("u_flicker", lerp(0.96f, 1, random.nextFloat()));
@@ -507,8 +507,8 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         noiseTexture.bind(1);
         gl.glActiveTexture(GL20.GL_TEXTURE0);
         filmGrainShader.setUniformi("u_noiseTexture", 1);
-        spriteBatch.a(borderTexture, -1, -1, 2, 2);
-        spriteBatch.d();
+        spriteBatch.draw(borderTexture, -1, -1, 2, 2);
+        spriteBatch.end();
 
         filmSpecks.render();
 
@@ -526,14 +526,14 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         GL20 gl = Gdx.gl20;
         gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         gl.glViewport(0, 0, width, height);
-        texelSize.a(texelSize.y, texelSize.x);
-        spriteBatch.a(blurShader);
+        texelSize.set(texelSize.y, texelSize.x);
+        spriteBatch.setShader(blurShader);
         gl.glDisable(GL20.GL_BLEND);
-        spriteBatch.b();
+        spriteBatch.begin();
         blurShader.setUniformf("u_size", texelSize);
-        spriteBatch.a(buffer.getColorBufferTexture(), -1, -1, 2, 2, 0, 0, widthScale, heightScale);
-        spriteBatch.d();
-        spriteBatch.a((ShaderProgram)null);
+        spriteBatch.draw(buffer.getColorBufferTexture(), -1, -1, 2, 2, 0, 0, widthScale, heightScale);
+        spriteBatch.end();
+        spriteBatch.setShader((ShaderProgram)null);
     }
 
     private void renderSpheroidPass(){
@@ -592,9 +592,9 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         heightScale = (float)this.height / (float)maxRes;
         widthScale = (float)this.width / (float)maxRes;
 
-        texelSize.a(0, 1f / sceneBuffer.i());
+        texelSize.set(0, 1f / sceneBuffer.getHeight());
 
-        spriteBatch.a(new Matrix4());
+        spriteBatch.setProjectionMatrix(new Matrix4());
     }
 
 
@@ -619,7 +619,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         if (pongBuffer != null)
             pongBuffer.dispose();
         if (spriteBatch != null)
-            spriteBatch.c();
+            spriteBatch.dispose();
         assetManager.dispose();
         tunnel.dispose();
         floor.dispose();
@@ -648,7 +648,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
     public boolean isPaused() {
         // Returns true only on the call where the state goes from up to down. A second call in the
         // same frame returns false.
-        boolean backPressed = Gdx.input.a(1);
+        boolean backPressed = Gdx.input.isTouched(1);
         boolean result = backPressed && !wasBackPressed;
         wasBackPressed = backPressed;
         return result;

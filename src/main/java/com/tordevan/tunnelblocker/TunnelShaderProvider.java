@@ -30,20 +30,20 @@ public class TunnelShaderProvider implements GroupStrategy, Disposable
 	}
 
 	@Override
-	public ShaderProgram a(int shaderId)
+	public ShaderProgram getGroupShader(int shaderId)
 	{
 		return shader;
 	}
 
 	@Override
-	public void a()
+	public void beforeGroups()
 	{
-		Gdx.g.glEnable(GL20.GL_DEPTH_TEST);
+		Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
 		// Decals are depth-tested but write no depth, so they don't hide each other. Depth writes
-		// are restored in b().
-		Gdx.g.glDepthMask(false);
-		shader.e();
-		shader.setUniformMatrix("u_projTrans", camera.f_3);
+		// are restored in afterGroups().
+		Gdx.gl.glDepthMask(false);
+		shader.bind();
+		shader.setUniformMatrix("u_projTrans", camera.combined);
 		// The sampler is fixed to texture unit 0.
 		shader.setUniformi("u_texture", 0);
 	}
@@ -52,23 +52,23 @@ public class TunnelShaderProvider implements GroupStrategy, Disposable
 	public void beforeGroup(int type, Array<Decal> renderables)
 	{
 		// Blending is on only while a group is drawn and is turned off again after it.
-		Gdx.g.glEnable(GL20.GL_BLEND);
+		Gdx.gl.glEnable(GL20.GL_BLEND);
 
 	}
 
 	@Override
-	public void b()
+	public void afterGroups()
 	{
-		shader.f();
-		Gdx.g.glDisable(GL20.GL_TEXTURE_2D);
-		Gdx.g.glDisable(GL20.GL_DEPTH_TEST);
-		Gdx.g.glDepthMask(true);
+		shader.end();
+		Gdx.gl.glDisable(GL20.GL_TEXTURE_2D);
+		Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
+		Gdx.gl.glDepthMask(true);
 	}
 
 	@Override
-	public void b(int type)
+	public void afterGroup(int type)
 	{
-		Gdx.g.glDisable(GL20.GL_BLEND);
+		Gdx.gl.glDisable(GL20.GL_BLEND);
 	}
 
 	@Override

@@ -1,0 +1,27 @@
+package com.tordevan.tunnelblocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.Button;
+import android.widget.CompoundButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launchShowsSwitchOffRestartDisabledAndEmptyShortcuts() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        assertFalse(((CompoundButton) activity.findViewById(R.id.switch1)).isChecked());
+        assertFalse(activity.findViewById(R.id.btn_restart).isEnabled());
+        String add = activity.getString(R.string.shortcut);
+        assertEquals(add, ((Button) activity.findViewById(R.id.btn_app0)).getText().toString());
+        assertEquals(add, ((Button) activity.findViewById(R.id.btn_app1)).getText().toString());
+    }
+}
