@@ -1,5 +1,6 @@
 // The app's start here, not a test: Robolectric stands in for the phone. It launches MainActivity,
-// saves the window as target/screenshot.png and prints where it is.
+// plays the GPU's thread for a few seconds of the tunnel, saves the window as target/screenshot.png
+// and prints where it is.
 // Run it with: mvn test -Dtest=StartApp
 package com.tordevan.tunnelblocker;
 
@@ -23,6 +24,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        GpuThread.surface(1080, 1920);
+        GpuThread.frames(3000);
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -220,7 +220,7 @@ public class MainActivity extends AndroidApplication implements TunnelScene.Fram
 
 	   FrameLayout glContainer = (FrameLayout) findViewById(R.id.libgdx_container);
 	   // Fills the container with the scene's hue at value 0.8.
-	   glContainer.setBackgroundColor(Color.HSVToColor(new float[]{ TunnelScene.hueOffset,1f,0.8f }));
+	   glContainer.setBackgroundColor(Color.HSVToColor(new float[]{ TunnelScene.hueOffset * 360f,1f,0.8f }));
 	   // Index 0 places the GL view beneath the container's other children.
 	   glContainer.addView(gameView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
    }

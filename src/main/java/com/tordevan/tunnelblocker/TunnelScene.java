@@ -87,10 +87,10 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
     @AssetField(path = "blurpass.vert") ShaderProgram blurShader;
 
 
-    @AssetField(path = "border.png", parameter = "LINEAR") Texture borderTexture;
-    @AssetField(path = "floor.png", parameter = "REPEAT_BILINEAR") Texture floorTexture;
-    @AssetField(path = "triangle.png", parameter = "BILINEAR") Texture triangleTexture;
-    @AssetField(path = "noise.png", parameter = "NOISE_PARAMETER") Texture noiseTexture;
+    @AssetField(path = "border.png", parameter = "linearParams") Texture borderTexture;
+    @AssetField(path = "floor.png", parameter = "repeatMipmapParams") Texture floorTexture;
+    @AssetField(path = "triangle.png", parameter = "mipmapParams") Texture triangleTexture;
+    @AssetField(path = "noise.png", parameter = "alphaRepeatParams") Texture noiseTexture;
 
     @AssetField(path = "spheroid.g3db") Model spheroidModel;
     @AssetField(path = "floor.g3db") Model floorModel;
