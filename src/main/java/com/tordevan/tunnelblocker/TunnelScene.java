@@ -627,6 +627,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         filmGrainShader.dispose();
         blurShader.dispose();
         filmSpecks.dispose();
+        backgroundRenderer.dispose();
     }
 
     @Override

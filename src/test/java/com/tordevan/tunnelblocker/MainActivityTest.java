@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -23,5 +25,20 @@ public class MainActivityTest {
         String add = activity.getString(R.string.shortcut);
         assertEquals(add, ((Button) activity.findViewById(R.id.btn_app0)).getText().toString());
         assertEquals(add, ((Button) activity.findViewById(R.id.btn_app1)).getText().toString());
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) activity.findViewById(R.id.flipper_layout)).getOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void shortcutsSitSideBySideInLandscape() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) activity.findViewById(R.id.flipper_layout)).getOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "large-port")
+    public void shortcutsSitSideBySideOnLargeScreens() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) activity.findViewById(R.id.flipper_layout)).getOrientation());
     }
 }

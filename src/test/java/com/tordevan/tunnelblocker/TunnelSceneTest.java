@@ -118,5 +118,8 @@ public class TunnelSceneTest {
         selfDriven.render();
         assertEquals(0f, selfDriven.getIntensity(), 0);
         assertFalse(selfDriven.pulsing);
+
+        selfDriven.dispose();
+        assertEquals(0, selfDriven.assetManager.getLoadedAssets());
     }
 }
