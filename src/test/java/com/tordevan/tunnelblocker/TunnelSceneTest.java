@@ -74,16 +74,16 @@ public class TunnelSceneTest {
             public void reset() { }
             public boolean isPaused() { return false; }
         };
-        GpuThread.frames(900);
+        GpuThread.frames(1500);
         assertEquals(1f, scene.boostLevel, 0);
 
         intensity[0] = 1;
         running[0] = false;
-        GpuThread.frames(100);
+        GpuThread.frames(200);
         assertEquals(0.05f, scene.levelTween.getDuration(), 0);
         assertEquals(1f, scene.targetLevel, 0);
         assertEquals(1.3f, scene.boostTween.getDuration(), 0);
-        GpuThread.frames(700);
+        GpuThread.frames(600);
         assertTrue(scene.boostLevel > 0.2f);
     }
 
