@@ -25,20 +25,22 @@ public class MainActivityTest {
         String add = activity.getString(R.string.shortcut);
         assertEquals(add, ((Button) activity.findViewById(R.id.btn_app0)).getText().toString());
         assertEquals(add, ((Button) activity.findViewById(R.id.btn_app1)).getText().toString());
-        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) activity.findViewById(R.id.flipper_layout)).getOrientation());
+        assertEquals(LinearLayout.VERTICAL, shortcutOrientation(activity));
+    }
+
+    static int shortcutOrientation(MainActivity activity) {
+        return ((LinearLayout) activity.findViewById(R.id.flipper_layout)).getOrientation();
     }
 
     @Test
     @Config(qualifiers = "land")
     public void shortcutsSitSideBySideInLandscape() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) activity.findViewById(R.id.flipper_layout)).getOrientation());
+        assertEquals(LinearLayout.HORIZONTAL, shortcutOrientation(Robolectric.setupActivity(MainActivity.class)));
     }
 
     @Test
     @Config(qualifiers = "large-port")
     public void shortcutsSitSideBySideOnLargeScreens() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) activity.findViewById(R.id.flipper_layout)).getOrientation());
+        assertEquals(LinearLayout.HORIZONTAL, shortcutOrientation(Robolectric.setupActivity(MainActivity.class)));
     }
 }
