@@ -11,14 +11,14 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class GpuThread {
 
-    static final GL10 GL10 = (GL10) Proxy.newProxyInstance(GpuThread.class.getClassLoader(),
+    static final GL10 fakeGl10 = (GL10) Proxy.newProxyInstance(GpuThread.class.getClassLoader(),
             new Class<?>[]{GL10.class}, (proxy, method, args) -> method.getName().equals("glGetString") ? "OpenGL ES 2.0" : null);
 
     /** Surface created, then changed to width x height: the scene's create and resize run. */
     public static void surface(int width, int height) {
         AndroidGraphics graphics = (AndroidGraphics) Gdx.graphics;
-        graphics.onSurfaceCreated(GL10, null);
-        graphics.onSurfaceChanged(GL10, width, height);
+        graphics.onSurfaceCreated(fakeGl10, null);
+        graphics.onSurfaceChanged(fakeGl10, width, height);
     }
 
     /** Draws frames for about the given time; each frame renders the scene. */
@@ -26,7 +26,7 @@ public class GpuThread {
         AndroidGraphics graphics = (AndroidGraphics) Gdx.graphics;
         long end = System.currentTimeMillis() + millis;
         do {
-            graphics.onDrawFrame(GL10);
+            graphics.onDrawFrame(fakeGl10);
             Thread.sleep(16);
         } while (System.currentTimeMillis() < end);
     }
