@@ -361,8 +361,8 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
 
         float level;
 
-        if (targetLevel > 0f){
-            // Hold the current level until the level tween has fallen back to zero
+        if (targetLevel > 0f && currentLevel == 0f){
+            // Once the level has dropped to 0, hold it until the level tween has fallen back to zero
             level = currentLevel;
         }else{
             level = audioSource.getIntensity();

@@ -64,7 +64,7 @@ public class TunnelSceneTest {
     }
 
     @Test
-    public void levelRisesFastAndBoostFallsSlowerThanItRises() throws Exception {
+    public void levelRisesFastFallsSlowAndBoostFallsSlowerThanItRises() throws Exception {
         final float[] intensity = {0};
         final boolean[] running = {true};
         scene.audioSource = new GameCallbacks() {
@@ -85,6 +85,15 @@ public class TunnelSceneTest {
         assertEquals(1.3f, scene.boostTween.getDuration(), 0);
         GpuThread.frames(600);
         assertTrue(scene.boostLevel > 0.2f);
+
+        intensity[0] = 0;
+        GpuThread.frames(600);
+        assertEquals(0.3f, scene.levelTween.getDuration(), 0);
+        assertEquals(0f, scene.targetLevel, 0);
+
+        intensity[0] = 1;
+        GpuThread.frames(200);
+        assertEquals(1f, scene.targetLevel, 0);
     }
 
     @Test
