@@ -59,6 +59,8 @@ public class AppChooserDialog extends DialogFragment {
 		// The slot comes from the arguments Bundle, which the framework restores with the
 		// fragment; plain fields are not restored.
 		slot = (int)(getArguments().getInt("slot"));
+		// Set again here: a fragment that the framework recreates, as on rotation, skips newInstance.
+		appContext = getActivity().getApplicationContext();
 	}
 
 	@Override

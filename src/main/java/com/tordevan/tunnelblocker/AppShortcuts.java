@@ -82,7 +82,8 @@ public class AppShortcuts {
 								dialog.dismiss();
 							}
 						}).create().show();
-				return false;
+				// Consumed, so the release does not also click and launch the app.
+				return true;
 			}
 		});
 	}

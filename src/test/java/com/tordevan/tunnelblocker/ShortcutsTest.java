@@ -12,6 +12,9 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +101,21 @@ public class ShortcutsTest {
     }
 
     @Test
+    public void chooserRecreatedByRotationStillListsAndSaves() {
+        ActivityController<MainActivity> rotating = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = rotating.get();
+        openChooser(activity.findViewById(R.id.btn_app0));
+        activity = rotating.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AppChooserDialog) activity.getFragmentManager().findFragmentByTag("dialog"))
+                .getView().findViewById(android.R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("apple", ((Button) activity.findViewById(R.id.btn_app0)).getText().toString());
+    }
+
+    @Test
     public void failedLaunchOpensMarketForAudioGlowElseShowsAddButton() {
         AppShortcuts.saveShortcut(activity, 0, "AudioGlow", "com.tordevan.audioglowfs");
         AppShortcuts.saveShortcut(activity, 1, "Gone", "com.example.gone");
@@ -118,7 +138,12 @@ public class ShortcutsTest {
         AppShortcuts.saveShortcut(activity, 0, "Zebra", "com.example.zebra");
         activity.updateShortcutButtons();
 
-        button0.performLongClick();
+        long down = SystemClock.uptimeMillis();
+        button0.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        button0.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity()); // the press that asks launches nothing
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.clear_shortcut), shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
