@@ -73,8 +73,8 @@ public class SwirlBackground implements Disposable
 		public void update(float delta, Color color)
 		{
 			// Java float % keeps the dividend's sign. A negative starting spin stays negative
-			// until it climbs past zero, and only then wraps at 180.
-			spin = (spin + spinSpeed*delta)%180;
+			// until it climbs past zero, and only then wraps at 360, a whole turn.
+			spin = (spin + spinSpeed*delta)%360;
 			
 			tmp.set(-orbitSpeed*spinDirection,0).rotateDeg(spin*spinDirection);
 			

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Vector3;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,18 @@ public class TunnelSceneTest {
         intensity[0] = 1;
         GpuThread.frames(200);
         assertEquals(1f, scene.targetLevel, 0);
+    }
+
+    @Test
+    public void swirlParticleOrbitsOnPastHalfATurn() {
+        SwirlBackground.SwirlParticle particle = scene.backgroundRenderer.particles[0];
+        particle.spin = 179.9f;
+        particle.spinSpeed = 10;
+        particle.spinDirection = 1;
+        particle.update(0, Color.WHITE);
+        Vector3 before = particle.instance.getPosition().cpy();
+        particle.update(0.02f, Color.WHITE);
+        assertEquals(0f, before.dst(particle.instance.getPosition()), 0.1f);
     }
 
     @Test
