@@ -235,6 +235,7 @@ public class MainActivity extends AndroidApplication implements TunnelScene.Fram
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(silentPlayerReceiver);
 		gameHost.release();
 	}
 

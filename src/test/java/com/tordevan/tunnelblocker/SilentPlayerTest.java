@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -101,6 +102,17 @@ public class SilentPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SilentMediaPlayerService.PLAYER_STOPPED, broadcasts.get(broadcasts.size() - 1));
         assertFalse(playerSwitch.isChecked());
+    }
+
+    @Test
+    public void destroyedActivityNoLongerFollowsThePlayer() {
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.destroy();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(SilentMediaPlayerService.ACTION_PLAYER_UPDATE)
+                .putExtra(SilentMediaPlayerService.EXTRA_PLAYER_STATE, SilentMediaPlayerService.PLAYER_PLAYING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CompoundButton) rotated.get().findViewById(R.id.switch1)).isChecked());
+        assertTrue(playerSwitch.isChecked());
     }
 
     @Test
