@@ -55,6 +55,8 @@ public class VisualizerAudioSource implements GameCallbacks
 
         } catch (RuntimeException e) {
             Log.e("VisualizerProvider", "Error creating visualizer: " + e.getMessage());
+            // A released or half-set-up instance is not kept; the getters then report silence.
+            visualizer = null;
         }
     }
 

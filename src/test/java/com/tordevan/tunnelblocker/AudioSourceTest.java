@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.util.Arrays;
@@ -48,6 +52,23 @@ public class AudioSourceTest {
         @Override
         public void release() {
             released = true;
+        }
+    }
+
+    /** The phone refuses the capture sizes once refused is set, so a setup fails half-way. */
+    @Implements(Visualizer.class)
+    public static class RefusedCapture extends ShadowCaptureVisualizer {
+        static boolean refused;
+
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            if (refused) throw new IllegalStateException("capture refused");
+            return ShadowCaptureVisualizer.getCaptureSizeRange();
+        }
+
+        @Resetter
+        public static void reset() {
+            refused = false;
         }
     }
 
@@ -110,5 +131,16 @@ public class AudioSourceTest {
         poll(1);
         assertNotSame(first, source.visualizer);
         assertTrue(source.getDebugLog().contains("Visualizer rebuilt."));
+    }
+
+    @Test
+    @Config(shadows = RefusedCapture.class)
+    public void failedSetupReportsSilence() {
+        RefusedCapture.refused = true;
+        VisualizerAudioSource refused = new VisualizerAudioSource(launched.get());
+        refused.reset();
+        assertEquals(0f, refused.getIntensity(), 0);
+        assertFalse(refused.isPaused());
+        assertEquals(0f, refused.getSpeed(), 0);
     }
 }
