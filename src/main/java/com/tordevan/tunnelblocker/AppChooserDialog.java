@@ -53,7 +53,7 @@ public class AppChooserDialog extends DialogFragment {
 	{
 		super.onCreate(savedInstanceState);
 
-        int style = android.R.style.Theme_Holo, theme = 0;
+        int style = STYLE_NORMAL, theme = android.R.style.Theme_Holo;
         setStyle(style, theme);
 
 		// The slot comes from the arguments Bundle, which the framework restores with the
