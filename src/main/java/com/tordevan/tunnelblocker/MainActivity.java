@@ -245,12 +245,12 @@ public class MainActivity extends AndroidApplication implements TunnelScene.Fram
 		switch (item.getItemId()) {
 			case R.id.action_toggle_help:
 				toggleHelp();
-				return false;
+				return true;
 			case R.id.action_about:
 				showAbout();
-				return false;
-			default:
 				return true;
+			default:
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
