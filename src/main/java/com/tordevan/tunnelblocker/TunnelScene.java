@@ -386,7 +386,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
             currentHeight = speed;
             tweenManager.removeAction(hueTween);
             hueTween.restart();
-            hueTween.setDuration(level > targetBrightness ? 0.05f : .3f);
+            hueTween.setDuration(speed > targetBrightness ? 0.05f : .3f);
             hueTween.setStart(targetBrightness);
             hueTween.setEnd(speed);
             tweenManager.addAction(hueTween);
