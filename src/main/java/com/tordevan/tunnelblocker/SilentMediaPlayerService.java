@@ -89,6 +89,7 @@ public class SilentMediaPlayerService extends Service implements MediaPlayer.OnP
 			player.setOnPreparedListener(this);
 			fd = getAssets().openFd("workaround_1min.mp3");
 			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.prepare();
 			player.start();
