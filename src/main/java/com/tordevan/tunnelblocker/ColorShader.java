@@ -47,7 +47,7 @@ public class ColorShader implements Shader
 		// The world transform is set per renderable, just before it is drawn.
 		shader.setUniformMatrix("u_worldTrans", renderable.worldTransform);
 
-		renderable.meshPart.primitiveType = 3;
+		renderable.meshPart.primitiveType = GL20.GL_LINE_STRIP;
 		renderable.meshPart.render(shader);
 	}
 

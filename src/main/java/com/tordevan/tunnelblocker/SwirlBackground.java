@@ -23,7 +23,7 @@ public class SwirlBackground implements Disposable
 	static final float[] orbitRange = {349.06586f, 502.65482f};
 	static final float[] radiusRange = {2, 18};
 	static final float[] scaleRange = {0.1f, 0.2f};
-	static final float[] tiltRange = {3.1415927f, 6.2831855f};
+	static final float[] tiltRange = {MathUtils.PI, MathUtils.PI2};
 	static final float[] bobRange = {-1, 3};
 	
 	
@@ -67,7 +67,7 @@ public class SwirlBackground implements Disposable
 			this.axis = axis;
 			// Here bobFrequency comes from tiltRange, π to 2π, so the period runs from 2 s down to
 			// 1 s and is never a division by zero.
-			this.angularPeriod = 6.2831855f/bobFrequency;
+			this.angularPeriod = MathUtils.PI2/bobFrequency;
 		}
 		
 		public void update(float delta, Color color)
@@ -128,7 +128,7 @@ public class SwirlBackground implements Disposable
 					radius,
 					lerp(scaleRange[0], scaleRange[1], random.nextFloat()),
 					lerp(tiltRange[0], tiltRange[1], random.nextFloat()),
-					lerp(0, 6.2831855f, random.nextFloat()),
+					lerp(0, MathUtils.PI2, random.nextFloat()),
 					lerp(bobRange[0], bobRange[1], random.nextFloat()),
 					new Vector3(random.nextFloat(),random.nextFloat(),random.nextFloat()).nor());
 		}

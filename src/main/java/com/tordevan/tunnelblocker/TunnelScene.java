@@ -2,6 +2,7 @@ package com.tordevan.tunnelblocker;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.assets.loaders.TextureLoader;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -250,7 +251,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         tweenManager = new Actor();
 
         assetManager = new FieldAssetManager();
-        assetManager.setLogger(new Logger("AssetManager", 1));
+        assetManager.setLogger(new Logger("AssetManager", Logger.ERROR));
         // Loading finishes synchronously before any annotated field is read below. The shaders and
         // model instances depend on those fields.
         assetManager.loadAssetFields(this);
@@ -353,7 +354,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         // the frame it goes down.
         if (audioSource == this) {
             touchLevel = Gdx.input.isTouched() ? 1 : 0;
-            boolean keyPressed= Gdx.input.isKeyPressed(62); // space key
+            boolean keyPressed= Gdx.input.isKeyPressed(Input.Keys.SPACE);
             if (!wasKeyPressed && keyPressed)
                 flipped = !flipped;
             wasKeyPressed = keyPressed;
