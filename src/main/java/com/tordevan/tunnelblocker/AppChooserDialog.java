@@ -53,12 +53,11 @@ public class AppChooserDialog extends DialogFragment {
 	{
 		super.onCreate(savedInstanceState);
 
-        int style = STYLE_NORMAL, theme = android.R.style.Theme_Holo;
-        setStyle(style, theme);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Holo);
 
 		// The slot comes from the arguments Bundle, which the framework restores with the
 		// fragment; plain fields are not restored.
-		slot = (int)(getArguments().getInt("slot"));
+		slot = getArguments().getInt("slot");
 		// Set again here: a fragment that the framework recreates, as on rotation, skips newInstance.
 		appContext = getActivity().getApplicationContext();
 	}

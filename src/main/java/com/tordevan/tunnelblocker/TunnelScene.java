@@ -299,12 +299,12 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         if (width > height){
             camera.position.set(0,0,1);
             grainSizeVector.x = zoom * 70f;
-            grainSizeVector.y = grainSizeVector.x / (float) width * (float) height;
+            grainSizeVector.y = grainSizeVector.x / width * height;
         }
         else {
             camera.position.set(0,0,1.5f);
             grainSizeVector.y = zoom * 70f;
-            grainSizeVector.x = grainSizeVector.y / (float) height * (float) width;
+            grainSizeVector.x = grainSizeVector.y / height * width;
         }
         grainSizeVector.scl(1f / noiseTexture.getWidth());
 
@@ -534,7 +534,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         blurShader.setUniformf("u_size", texelSize);
         spriteBatch.draw(buffer.getColorBufferTexture(), -1, -1, 2, 2, 0, 0, widthScale, heightScale);
         spriteBatch.end();
-        spriteBatch.setShader((ShaderProgram)null);
+        spriteBatch.setShader(null);
     }
 
     private void renderSpheroidPass(){
@@ -590,8 +590,8 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
             pongBuffer = new FrameBuffer(Pixmap.Format.RGB565, maxRes, maxRes, false);
         }
 
-        heightScale = (float)this.height / (float)maxRes;
-        widthScale = (float)this.width / (float)maxRes;
+        heightScale = (float)this.height / maxRes;
+        widthScale = (float)this.width / maxRes;
 
         texelSize.set(0, 1f / sceneBuffer.getHeight());
 

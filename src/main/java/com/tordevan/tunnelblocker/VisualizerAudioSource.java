@@ -239,6 +239,6 @@ public class VisualizerAudioSource implements GameCallbacks
         for (int i = 0; i < levelHistory.length; i++){
             sum += levelHistory[i];
         }
-        level = ((sum / (float)levelHistory.length) +  waveAverage * 2) / 3;
+        level = ((sum / levelHistory.length) +  waveAverage * 2) / 3;
     }
 }
