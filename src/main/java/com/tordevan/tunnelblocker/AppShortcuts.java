@@ -47,7 +47,7 @@ public class AppShortcuts {
 		button.setCompoundDrawablesWithIntrinsicBounds(null, appIcon, null, null);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PackageManager m = activity.getApplicationContext().getPackageManager();
 				// Any failure to launch lands in the catch.
 				try {

@@ -96,20 +96,20 @@ public class ParticleSystem implements Disposable {
         // 1920x1080 gives 0.96 by 0.54.
         float incircleDiameter = unitSize*1.2f;
 
-        float width2 = width;
-        float height2 = height;
+        float viewWidth = width;
+        float viewHeight = height;
         if (width > height)
         {
-            height2 = incircleDiameter/width2 * height2;
-            width2 = incircleDiameter;
+            viewHeight = incircleDiameter/viewWidth * viewHeight;
+            viewWidth = incircleDiameter;
         }
         else
         {
-            width2 = width2 * (incircleDiameter/height2);
-            height2 = incircleDiameter;
+            viewWidth = viewWidth * (incircleDiameter/viewHeight);
+            viewHeight = incircleDiameter;
         }
 
-        tmp.setToOrtho(false, width2, height2);
+        tmp.setToOrtho(false, viewWidth, viewHeight);
     }
 
 	void spawn(Array<TextureAtlas.AtlasRegion> regions)

@@ -158,9 +158,9 @@ public class SilentMediaPlayerService extends Service implements MediaPlayer.OnP
 		notificationBuilder.setContentIntent(contentIntent);
 
 		Intent restartIntent = new Intent(this, SilentMediaPlayerService.class);
-		PendingIntent contentIntent2 = PendingIntent.getService(getApplicationContext(), 0, restartIntent,
+		PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 0, restartIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.addAction(R.drawable.ic_menu_refresh, getString(R.string.btn_restart), contentIntent2);
+		notificationBuilder.addAction(R.drawable.ic_menu_refresh, getString(R.string.btn_restart), restartPendingIntent);
 
 		return notificationBuilder.build();
 	}

@@ -154,11 +154,11 @@ public class SwirlBackground implements Disposable
 	/**
 	 * Must run before update or render, because instance and renderer are null until then.
 	 */
-	public void initialize(TextureRegion box_model, Camera camera, ShaderProgram shader)
+	public void initialize(TextureRegion region, Camera camera, ShaderProgram shader)
 	{
 		for (SwirlParticle part : particles)
 		{
-			part.createInstance(box_model);
+			part.createInstance(region);
 		}
 		
 		renderer = new DecalBatch(300, new TunnelShaderProvider(camera, shader));

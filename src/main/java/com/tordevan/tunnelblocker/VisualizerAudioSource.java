@@ -210,8 +210,8 @@ public class VisualizerAudioSource implements GameCallbacks
             int rfk = i * 2;
             int ifk = rfk + 1;
             float rfft = fftBytes[rfk];
-            float ffft = (i == 0) ? 0 : fftBytes[ifk];
-            float magnitude = (float) Math.sqrt(rfft * rfft + ffft * ffft);
+            float ifft = (i == 0) ? 0 : fftBytes[ifk];
+            float magnitude = (float) Math.sqrt(rfft * rfft + ifft * ifft);
             energy += magnitude;
         }
 
