@@ -20,10 +20,10 @@ import java.util.Random;
 public class SwirlBackground implements Disposable
 {
 	static final float[] spinRange = {270, 360};
-	static final float[] orbitRange = {349.06586f, 502.65482f};
+	static final float[] driftRange = {349.06586f, 502.65482f};
 	static final float[] radiusRange = {2, 18};
-	static final float[] scaleRange = {0.1f, 0.2f};
-	static final float[] tiltRange = {MathUtils.PI, MathUtils.PI2};
+	static final float[] bobAmplitudeRange = {0.1f, 0.2f};
+	static final float[] bobFrequencyRange = {MathUtils.PI, MathUtils.PI2};
 	static final float[] bobRange = {-1, 3};
 	
 	
@@ -40,34 +40,34 @@ public class SwirlBackground implements Disposable
 		
 		float spinSpeed;
 		float spinDirection;
-		float scale;
+		float tilt;
 		float drift;
-		float orbitSpeed;
+		float orbitRadius;
 		float bobAmplitude;
 		float bobFrequency;
 		float bobPhase;
 		float bobBase;
 		Vector3 axis;
 		
-		float angularPeriod;	// length of one bob cycle
+		float bobPeriod;	// length of one bob cycle
 		
-		public SwirlParticle(float spin, float scale, float signedSpinSpeed, float drift, float orbitSpeed, float bobAmplitude, float bobFrequency, float bobPhase, float bobBase, Vector3 axis)
+		public SwirlParticle(float spin, float tilt, float signedSpinSpeed, float drift, float orbitRadius, float bobAmplitude, float bobFrequency, float bobPhase, float bobBase, Vector3 axis)
 		{
 			this.spin = spin;
-			this.scale = scale;
+			this.tilt = tilt;
 			// Magnitude and sign are kept apart; an input of zero gives direction 0.
 			this.spinSpeed = Math.abs(signedSpinSpeed);
 			this.spinDirection = Math.signum(signedSpinSpeed);
 			this.drift = drift;
-			this.orbitSpeed = orbitSpeed;
+			this.orbitRadius = orbitRadius;
 			this.bobAmplitude = bobAmplitude;
 			this.bobFrequency = bobFrequency;
 			this.bobPhase = bobPhase;
 			this.bobBase = bobBase;
 			this.axis = axis;
-			// Here bobFrequency comes from tiltRange, π to 2π, so the period runs from 2 s down to
+			// Here bobFrequency comes from bobFrequencyRange, π to 2π, so the period runs from 2 s down to
 			// 1 s and is never a division by zero.
-			this.angularPeriod = MathUtils.PI2/bobFrequency;
+			this.bobPeriod = MathUtils.PI2/bobFrequency;
 		}
 		
 		public void update(float delta, Color color)
@@ -76,11 +76,11 @@ public class SwirlBackground implements Disposable
 			// until it climbs past zero, and only then wraps at 360, a whole turn.
 			spin = (spin + spinSpeed*delta)%360;
 			
-			tmp.set(-orbitSpeed*spinDirection,0).rotateDeg(spin*spinDirection);
+			tmp.set(-orbitRadius*spinDirection,0).rotateDeg(spin*spinDirection);
 			
 			// Wrapping phase at one period keeps the sine argument small however long the scene
 			// runs.
-			phase = (phase + delta)%angularPeriod;
+			phase = (phase + delta)%bobPeriod;
 			float y = bobBase + bobAmplitude*MathUtils.sin(bobFrequency*phase + bobPhase);
 			
 			instance.setPosition(tmp.x, y, tmp.y);
@@ -95,9 +95,9 @@ public class SwirlBackground implements Disposable
 		public void createInstance(TextureRegion model)
 		{
 			instance = Decal.newDecal(0.3f, 0.3f, model, 1, 1);
-			instance.rotateX(axis.x*scale);
-			instance.rotateY(axis.y*scale);
-			instance.rotateZ(axis.z*scale);
+			instance.rotateX(axis.x*tilt);
+			instance.rotateY(axis.y*tilt);
+			instance.rotateZ(axis.z*tilt);
 		}
 	}
 	
@@ -124,10 +124,10 @@ public class SwirlBackground implements Disposable
 					lerp(0, 180, random.nextFloat())*(random.nextBoolean() ? 1 : -1),
 					lerp(0, 180, random.nextFloat()),
 					lerp(spinRange[0], spinRange[1], random.nextFloat())*(random.nextBoolean() ? 1 : -1)/radius,
-					lerp(orbitRange[0], orbitRange[1], random.nextFloat()),
+					lerp(driftRange[0], driftRange[1], random.nextFloat()),
 					radius,
-					lerp(scaleRange[0], scaleRange[1], random.nextFloat()),
-					lerp(tiltRange[0], tiltRange[1], random.nextFloat()),
+					lerp(bobAmplitudeRange[0], bobAmplitudeRange[1], random.nextFloat()),
+					lerp(bobFrequencyRange[0], bobFrequencyRange[1], random.nextFloat()),
 					lerp(0, MathUtils.PI2, random.nextFloat()),
 					lerp(bobRange[0], bobRange[1], random.nextFloat()),
 					new Vector3(random.nextFloat(),random.nextFloat(),random.nextFloat()).nor());
