@@ -126,7 +126,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
     float targetPulse;
     float rotation;
     float currentLevel;
-    float currentHeight;
+    float currentSpeed;
     boolean pulsing;
     boolean boosting;
     float boostLevel;
@@ -148,7 +148,7 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
         }
     };
 
-    FloatAction hueTween = new FloatAction(){
+    FloatAction brightnessTween = new FloatAction(){
         @Override
         protected void update(float progress) {
             super.update(progress);
@@ -322,9 +322,9 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
      * The argument is used as a uniform scale, not a time step. render() passes glowBrightness,
      * which is between 0.65 and 0.8.
      */
-    private void updateModels(float delta){
+    private void updateModels(float scale){
         spheroid.transform.idt();
-        spheroid.transform.scl(delta);
+        spheroid.transform.scl(scale);
         spheroid.transform.rotate(0,1,.5f,rotation);
         // The vertical offset sin(time * 2) * 0.05 stays within ±0.05 and repeats every π seconds.
         spheroid.transform.translate(0, (float)Math.sin(time*2) * 0.05f,0);
@@ -383,14 +383,14 @@ public class TunnelScene implements ApplicationListener, GameCallbacks
 
         float speed = audioSource.getSpeed();
 
-        if (currentHeight != speed){
-            currentHeight = speed;
-            tweenManager.removeAction(hueTween);
-            hueTween.restart();
-            hueTween.setDuration(speed > targetBrightness ? 0.05f : .3f);
-            hueTween.setStart(targetBrightness);
-            hueTween.setEnd(speed);
-            tweenManager.addAction(hueTween);
+        if (currentSpeed != speed){
+            currentSpeed = speed;
+            tweenManager.removeAction(brightnessTween);
+            brightnessTween.restart();
+            brightnessTween.setDuration(speed > targetBrightness ? 0.05f : .3f);
+            brightnessTween.setStart(targetBrightness);
+            brightnessTween.setEnd(speed);
+            tweenManager.addAction(brightnessTween);
         }
 
         // Edge-triggered sources report true for a single poll. The pulse then rises to 1 over
