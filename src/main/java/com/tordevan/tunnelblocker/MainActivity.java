@@ -193,8 +193,8 @@ public class MainActivity extends AndroidApplication implements TunnelScene.Fram
 			}
 		} else{
 			setContentView(R.layout.activity_main_notunnel);
-			Button restartBtn = (Button) findViewById(R.id.btn_uninstall);
-			restartBtn.setOnClickListener(new View.OnClickListener() {
+			Button uninstallBtn = (Button) findViewById(R.id.btn_uninstall);
+			uninstallBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					uninstallApp();

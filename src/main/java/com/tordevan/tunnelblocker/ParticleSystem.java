@@ -27,7 +27,7 @@ public class ParticleSystem implements Disposable {
 	Array<Particle> particles;
 	
 	Random random = new Random();
-	OrthographicCamera tmp = new OrthographicCamera();
+	OrthographicCamera camera = new OrthographicCamera();
 	
 	Pool<Particle> pool;
 	
@@ -61,7 +61,7 @@ public class ParticleSystem implements Disposable {
 		// Skips drawing before the first spawn.
 		if (particles.size == 0) {return;}
 		
-		batch.setProjectionMatrix(tmp.combined);
+		batch.setProjectionMatrix(camera.combined);
 		batch.begin();
 		
 		Gdx.gl20.glDisable(GL20.GL_DEPTH_TEST);
@@ -109,7 +109,7 @@ public class ParticleSystem implements Disposable {
             viewHeight = incircleDiameter;
         }
 
-        tmp.setToOrtho(false, viewWidth, viewHeight);
+        camera.setToOrtho(false, viewWidth, viewHeight);
     }
 
 	void spawn(Array<TextureAtlas.AtlasRegion> regions)
