@@ -22,9 +22,9 @@ public class BeatDetector {
      * @param onsetThreshold  the difference of long-range and short-range average must exceed this multiple of the running average to detect a beat
      * @param releaseThreshold  the difference of long-range and short-range average must fall to this multiple of the running average to stop beat
      * @param smoothing  the extent to which the running average of the short-range average is smoothed (0-1)
-     * @param minBpm  the maximum bpm that the detector will acknowledge.
+     * @param maxBpm  the maximum bpm that the detector will acknowledge.
      */
-    public BeatDetector(float startHz, float endHz, int samplesLength, float samplingHz, int shortHistoryLength, int longHistoryLength, float onsetThreshold, float releaseThreshold, float smoothing, float minBpm){
+    public BeatDetector(float startHz, float endHz, int samplesLength, float samplingHz, int shortHistoryLength, int longHistoryLength, float onsetThreshold, float releaseThreshold, float smoothing, float maxBpm){
         // Scans bins 1 up to half of samplesLength, with binRef = i * samplingKhz / samplesLength.
         // For example, samplingHz 44100 with 1024 samples gives bin 10 a value of about 0.43.
         float samplingKhz = (float)(samplingHz / 1000.);
@@ -48,8 +48,8 @@ public class BeatDetector {
         this.onsetThreshold = onsetThreshold;
         this.releaseThreshold = releaseThreshold;
         this.smoothing = smoothing;
-        // For example, minBpm 180 gives 333 ms.
-        minBeatIntervalMillis = (int)(60 * 1000f / minBpm);
+        // For example, maxBpm 180 gives 333 ms.
+        minBeatIntervalMillis = (int)(60 * 1000f / maxBpm);
     }
 
     /** Spectrum data can be sampled at any interval. */
@@ -71,13 +71,13 @@ public class BeatDetector {
         longHistory[longIndex] = currentSignal;
 
         float shortTotal = 0f, shortSignal;
-        float longTotal = 0f, longSignal, signalRatio;
+        float longTotal = 0f, longSignal, signalDifference;
         for (int i=0; i < shortLength; i++) shortTotal += shortHistory[i];
         for (int i=0; i < longLength; i++) longTotal += longHistory[i];
         shortSignal = shortTotal / shortLength;
         longSignal = longTotal / longLength;
         // Positive when the short-term average falls below the long-term one.
-        signalRatio = longSignal - shortSignal;
+        signalDifference = longSignal - shortSignal;
 
         // Exponential smoothing: with smoothing 0.9, the average keeps 90% of its old value and
         // takes 10% of shortSignal.
@@ -89,11 +89,11 @@ public class BeatDetector {
         if (beating) {
             // Hysteresis: a beat ends at the release threshold but starts only above the onset
             // threshold, and only after minBeatIntervalMillis has passed since the last onset.
-            if (signalRatio <= average * releaseThreshold) {
+            if (signalDifference <= average * releaseThreshold) {
                 beating = false;
             }
         } else {
-            if ((currentTime - lastBeatMillis) > minBeatIntervalMillis && (signalRatio) > (average * onsetThreshold)) {
+            if ((currentTime - lastBeatMillis) > minBeatIntervalMillis && signalDifference > average * onsetThreshold) {
                 beating = true;
                 beatOnset = true;
                 lastBeatMillis = currentTime;
