@@ -12,8 +12,13 @@ public class ColorUtils {
         color.fromHsv(h * 360f, s, v);
     }
 
-    /** Returns a new colour between a and b; neither argument changes. */
+    private static final Color lerped = new Color();
+
+    /**
+     * Returns the colour between a and b in one shared instance, which the next call overwrites,
+     * so callers copy it at once; neither argument changes.
+     */
     public static Color lerp(Color a, Color b, float t) {
-        return new Color(a).lerp(b, t);
+        return lerped.set(a).lerp(b, t);
     }
 }
